@@ -2,7 +2,9 @@ package net.alnovo.rtls.websocket;
 
 import java.net.URI;
 import java.util.Scanner;
+import java.util.concurrent.Future;
 
+import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
 
 /**
@@ -12,7 +14,7 @@ public class example
 {
     public static void main(String[] args)
     {
-        String destUri = "ws://192.168.225.2:8080";
+        String destUri = args.length > 0 ? args[0] : "ws://192.168.225.2:8080";
         String X_API_KEY = "YOUR_X_API_KEY";
         String FEED_ID = "13";
         // Never changed, so every put sends 0.0 for both coordinates.
@@ -27,7 +29,7 @@ public class example
             client.start();
             URI rtlsUri = new URI(destUri);
 
-            client.connect(socket, rtlsUri);
+            Future<Session> connection = client.connect(socket, rtlsUri);
             System.out.printf("Connecting to : %s%n",rtlsUri);
 
 
@@ -39,9 +41,9 @@ public class example
                 {
                     socket.subscribe(X_API_KEY, FEED_ID);
 
+                    Scanner in = new Scanner(System.in);
                     for (; ; )
                     {
-                        Scanner in = new Scanner(System.in);
                         // At end of input next() throws, which falls to the outer catch and still
                         // stops the client.
                         String input = in.next();
@@ -49,6 +51,12 @@ public class example
                         if (input.contains("close"))
                         {
                             socket.unsubscribe(X_API_KEY, FEED_ID);
+                            // The close handshake lets the server take all commands before the client stops.
+                            connection.get().close();
+                            while (socket.isConnected())
+                            {
+                                Thread.sleep(100);
+                            }
                             break;
                         }
 
