@@ -113,7 +113,8 @@ public class SimpleRtlsWebSocketTest
         }
         assertEquals("subscribe put unsubscribe subscribe unsubscribe ", methods);
         // Once sent by the client, once received by the server.
-        assertEquals(2, count("{\"id\":\"posX\",\"current_value\":0.0},{\"id\":\"posY\",\"current_value\":0.0}]}, \"resource\":\"/feeds/13\"}"));
+        assertEquals(2, count("{\"id\":\"posX\",\"current_value\":0.0},{\"id\":\"posY\",\"current_value\":0.0}]}, "
+            + "\"resource\":\"/feeds/13\"}"));
     }
 
     private SimpleRtlsWebSocket connect() throws Exception
