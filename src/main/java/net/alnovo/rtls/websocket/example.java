@@ -31,6 +31,8 @@ public class example
 
             Future<Session> connection = client.connect(socket, rtlsUri);
             System.out.printf("Connecting to : %s%n",rtlsUri);
+            // Throws if the connect or handshake fails, so the client stops.
+            connection.get();
 
 
             // connect runs asynchronously, so this polls once per second until the handshake
