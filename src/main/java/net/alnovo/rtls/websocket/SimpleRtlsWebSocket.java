@@ -37,8 +37,7 @@ public class SimpleRtlsWebSocket
     {
         try
         {
-            Future<Void> fut;
-            fut = session.getRemote().sendStringByFuture(str);
+            Future<Void> fut = session.getRemote().sendStringByFuture(str);
             // Waits at most 2 seconds for the send; a timeout or any other failure is printed and
             // not rethrown, so callers get no signal.
             fut.get(2, TimeUnit.SECONDS);
